@@ -14,7 +14,7 @@ import de.miteno.virtuballlib.Bluetooth.BtConnectedStateListener;
 import de.miteno.virtuballlib.Bluetooth.BtService;
 import de.miteno.virtuballlib.Bluetooth.BtServiceReceiverListener;
 import de.miteno.virtuballlib.Bluetooth.Communicator;
-import de.miteno.virtuclient.DeviceListActivity;
+import de.miteno.virtuballlib.DeviceListActivity;
 import de.miteno.virtuclient.R;
 
 import java.util.ArrayList;

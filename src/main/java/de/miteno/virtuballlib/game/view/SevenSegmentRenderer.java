@@ -55,6 +55,8 @@ public class SevenSegmentRenderer extends ItemRenderer {
 	
 	private int mIndicesCount;
 
+	private int mProgram;
+
 	private void initGL() {
 		// Each segment is one line given as an x,y pair. With sl = 0.19 and ra = 0.5 the width is
 		// 0.095.
