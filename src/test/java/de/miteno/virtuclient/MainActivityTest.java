@@ -1,9 +1,13 @@
 package de.miteno.virtuclient;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
+import de.miteno.virtuballlib.Bluetooth.BtService;
 import de.miteno.virtuballlib.game.model.GamesModel;
 
 import static org.junit.Assert.assertEquals;
@@ -51,5 +56,21 @@ public class MainActivityTest {
         assertEquals("1", GamesModel.instance().gamesPerMatch());
         String cfg = new String(Files.readAllBytes(new File(activity.getFilesDir(), "game.cfg").toPath()));
         assertTrue(cfg, cfg.contains("PointsPerGame:21\n") && cfg.contains("GamesPerMatch:1\n"));
+    }
+
+    @Test
+    public void serverButtonOpensFullVersionNotice() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(AdServerActivity.class.getName(), intent.getComponent().getClassName());
+
+        AdServerActivity notice = Robolectric.buildActivity(AdServerActivity.class, intent).setup().get();
+        TextView info = notice.findViewById(R.id.Info);
+        assertTrue(info.getText().toString().contains("full version"));
+        TextView link = notice.findViewById(R.id.Link);
+        URLSpan[] spans = ((Spanned) link.getText()).getSpans(0, link.getText().length(), URLSpan.class);
+        assertEquals("https://play.google.com/store/apps/details?id=de.acme_studio.virtuball", spans[0].getURL());
+        assertEquals(BtService.STATE_NONE, BtService.getInstance().getState());
     }
 }
