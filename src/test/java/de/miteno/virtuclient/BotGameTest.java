@@ -1,7 +1,9 @@
 package de.miteno.virtuclient;
 
+import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.MotionEvent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
@@ -99,6 +104,25 @@ public class BotGameTest {
         assertEquals("slow", fields[3]);
         assertEquals(outcome, fields[4]);
         assertEquals("1", fields[5]);
+    }
+
+    @Test
+    public void tiltMovesTheNearPaddle() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        VirtuBallActivity game = startGameFromMenu();
+        PaddleModel player = (PaddleModel) TestSupport.get(VirtuBallActivity.class, game, "mPlayerPaddleModel");
+
+        // the first reading is the neutral position, then the phone tilts
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.8f}).build());
+        Thread.sleep(100);
+        assertEquals(0f, player.hitData().x, 0f);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {0.5f, -1f, 9.7f}).build());
+        TestSupport.waitFor("the paddle in its corner", 3000,
+                () -> player.hitData().x < -0.79f && player.hitData().y < -0.79f);
     }
 
     @Test
