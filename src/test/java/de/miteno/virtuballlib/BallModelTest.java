@@ -6,11 +6,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 import de.miteno.virtuballlib.game.model.BallModel;
 import de.miteno.virtuballlib.game.model.GamesModel;
 import de.miteno.virtuballlib.game.model.PaddleModel;
+import de.miteno.virtuclient.TestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,9 +23,7 @@ public class BallModelTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = GamesModel.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetSingletons();
         GamesModel.instance().makeClientVersion();
         GamesModel.instance().setContext(RuntimeEnvironment.getApplication());
         GamesModel.instance().setGameContext(GamesModel.GameContext.bot);
@@ -44,15 +41,11 @@ public class BallModelTest {
     }
 
     private void set(String name, Object value) throws Exception {
-        Field f = BallModel.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(mBall, value);
+        TestSupport.set(BallModel.class, mBall, name, value);
     }
 
     private float get(String name) throws Exception {
-        Field f = BallModel.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getFloat(mBall);
+        return (Float) TestSupport.get(BallModel.class, mBall, name);
     }
 
     /** flies the ball from the given point with the given speeds (units per ms) for 200 ms */

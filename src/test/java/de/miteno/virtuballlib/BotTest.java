@@ -4,10 +4,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 import de.miteno.virtuballlib.game.Bot;
 import de.miteno.virtuballlib.game.model.BallModel;
+import de.miteno.virtuclient.TestSupport;
 
 import static org.junit.Assert.assertArrayEquals;
 
@@ -15,9 +14,7 @@ import static org.junit.Assert.assertArrayEquals;
 public class BotTest {
 
     private static void place(BallModel ball, float x, float y, float z) throws Exception {
-        Field f = BallModel.class.getDeclaredField("mLastXYZ");
-        f.setAccessible(true);
-        f.set(ball, new float[] {x, y, z});
+        TestSupport.set(BallModel.class, ball, "mLastXYZ", new float[] {x, y, z});
     }
 
     @Test
@@ -32,9 +29,7 @@ public class BotTest {
     @Test
     public void botAimsAtTheImpactPointMirroredAtTheWallAndLimitsItsImpulse() throws Exception {
         BallModel ball = new BallModel();
-        Field sharp = BallModel.class.getDeclaredField("mSharp");
-        sharp.setAccessible(true);
-        sharp.set(ball, true);
+        TestSupport.set(BallModel.class, ball, "mSharp", true);
         Bot bot = new Bot();
         bot.setCaps(0, 6);
         bot.setZ(-1.5f);

@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.ByteBuffer;
 
 import de.miteno.virtuballlib.Bluetooth.Communicator;
+import de.miteno.virtuclient.TestSupport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -21,9 +22,7 @@ public class CommunicatorTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field instance = Communicator.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetSingletons();
         mCommunicator = Communicator.instance();
     }
 

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import de.miteno.virtuballlib.game.model.GameFinishedListener;
 import de.miteno.virtuballlib.game.model.GamesModel;
 import de.miteno.virtuballlib.game.model.GamesModel.Score;
+import de.miteno.virtuclient.TestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,9 +25,7 @@ public class GamesModelTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field instance = GamesModel.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetSingletons();
         mModel = GamesModel.instance();
         mModel.setContext(RuntimeEnvironment.getApplication());
     }
