@@ -84,6 +84,11 @@ public class BluetoothTest {
         Activity devices = Robolectric.buildActivity(DeviceListActivity.class, list.intent).setup().get();
         ListView lines = (ListView) ((ViewGroup) devices.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("server phone\n" + SERVER_PHONE, lines.getAdapter().getItem(0));
+        BluetoothDevice found = mAdapter.getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(found).setName("found phone");
+        devices.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("found phone\n66:77:88:99:AA:BB", lines.getAdapter().getItem(1));
         lines.performItemClick(lines, 0, 0);
         assertTrue(devices.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(devices).getResultCode());
