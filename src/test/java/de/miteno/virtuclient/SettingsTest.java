@@ -10,6 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import de.miteno.virtuballlib.game.model.GamesModel;
 
@@ -62,6 +65,21 @@ public class SettingsTest {
         // one game a match, whatever is clicked
         assertEquals("1", click(R.id.button121, R.id.textView12));
         assertEquals("1", click(R.id.button120, R.id.textView12));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void ballValuesShowWholeOnTheLandscapeScreen() {
+        for (int i = 0; i < 5; i++) {
+            for (int label : new int[]{R.id.textView00, R.id.textView10}) {
+                TextView value = mSettings.findViewById(label);
+                ShadowLooper.idleMainLooper();
+                assertEquals(value.getText().toString(), 1, value.getLineCount());
+            }
+            click(R.id.button001, R.id.textView00);
+            click(R.id.button101, R.id.textView10);
+        }
     }
 
     @Test
