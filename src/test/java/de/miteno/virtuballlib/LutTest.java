@@ -6,6 +6,7 @@ import de.miteno.virtuballlib.game.model.curve.CoreanCubicLut;
 import de.miteno.virtuballlib.game.model.curve.lut.Lut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class LutTest {
 
@@ -38,5 +39,14 @@ public class LutTest {
         float[] beyond = at(lut, 5f, 3.0f);
         assertEquals(last[0], beyond[0], 0f);
         assertEquals(last[1], beyond[1], 0f);
+    }
+
+    @Test
+    public void fastSpinCurveKeepsGrowingOverLongLengths() {
+        Lut lut = new CoreanCubicLut();
+        float[] shorter = at(lut, 1.2f, 6.7f);
+        float[] longer = at(lut, 1.2f, 6.95f);
+        assertTrue(longer[0] > shorter[0] + 0.1f);
+        assertTrue(longer[1] > shorter[1] + 1f);
     }
 }

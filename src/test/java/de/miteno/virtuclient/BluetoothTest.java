@@ -26,6 +26,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import de.miteno.virtuballlib.Bluetooth.BtFragment;
 import de.miteno.virtuballlib.Bluetooth.BtService;
@@ -38,6 +39,7 @@ import de.miteno.virtuballlib.game.view.VirtuBallRenderer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +78,13 @@ public class BluetoothTest {
 
     /** Client button, device list, first phone chosen; returns the socket to the server phone. */
     private BluetoothSocket connectAsClient() throws Exception {
+        pickServerPhone();
+        TestSupport.waitFor("the connection", 3000, () -> service().getState() == BtService.STATE_CONNECTED);
+        Object connection = TestSupport.get(BtService.class, service(), "mConnection");
+        return (BluetoothSocket) TestSupport.get(connection.getClass(), connection, "mmSocket");
+    }
+
+    private void pickServerPhone() throws Exception {
         MainActivity main = mMenu.get();
         main.findViewById(R.id.button2).performClick();
         ShadowActivity.IntentForResult list = shadowOf(main).getNextStartedActivityForResult();
@@ -94,9 +103,14 @@ public class BluetoothTest {
         assertEquals(Activity.RESULT_OK, shadowOf(devices).getResultCode());
 
         shadowOf(main).receiveResult(list.intent, Activity.RESULT_OK, shadowOf(devices).getResultIntent());
-        TestSupport.waitFor("the connection", 3000, () -> service().getState() == BtService.STATE_CONNECTED);
-        Object connection = TestSupport.get(BtService.class, service(), "mConnection");
-        return (BluetoothSocket) TestSupport.get(connection.getClass(), connection, "mmSocket");
+    }
+
+    /** The phone connects only when the test lets it; returns the client antenna, now animating. */
+    private ImageView pickServerPhoneThatDoesNotAnswer() throws Exception {
+        shadowOf(mAdapter.getRemoteDevice(SERVER_PHONE).createRfcommSocketToServiceRecord(UUID.randomUUID())).blockConnect();
+        pickServerPhone();
+        assertEquals(BtService.STATE_CONNECTING, service().getState());
+        return mMenu.get().findViewById(R.id.imageView1);
     }
 
     @Test
@@ -113,6 +127,30 @@ public class BluetoothTest {
 
         mMenu.pause().resume();
         assertEquals(View.INVISIBLE, main.findViewById(R.id.adViewMain).getVisibility());
+    }
+
+    @Test
+    public void clientTappedAgainWhileConnectingStaysStopped() throws Exception {
+        pickServerPhoneThatDoesNotAnswer();
+        mMenu.get().findViewById(R.id.button2).performClick();
+        assertEquals(BtService.STATE_NONE, service().getState());
+        assertNull(TestSupport.get(BtService.class, service(), "mListener"));
+    }
+
+    @Test
+    public void recreatedMenuStopsTheOldFragmentAndAntennas() throws Exception {
+        ImageView oldAntenna = pickServerPhoneThatDoesNotAnswer();
+        Object oldFragment = mMenu.get().getFragmentManager().findFragmentById(0);
+        mMenu.recreate();
+        List<?> told = (List<?>) TestSupport.get(BtService.class, service(), "mBtServiceReceiverListenerList");
+        assertFalse(told.contains(oldFragment));
+        assertTrue(told.contains(mMenu.get().getFragmentManager().findFragmentById(0)));
+
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.graphics.drawable.Drawable shown = oldAntenna.getDrawable();
+        Thread.sleep(1000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertSame(shown, oldAntenna.getDrawable());
     }
 
     @Test
@@ -219,6 +257,22 @@ public class BluetoothTest {
         TestSupport.waitFor("the connection", 4000, () -> service().getState() == BtService.STATE_CONNECTED);
         assertTrue(fragment.isServer());
         assertEquals(List.of(BtService.STATE_LISTEN, BtService.STATE_CONNECTED), states);
+    }
+
+    @Test
+    public void serverListensAgainAfterAcceptFails() throws Exception {
+        BtFragment fragment = (BtFragment) mMenu.get().getFragmentManager().findFragmentById(0);
+        fragment.startServer(null);
+        Thread failing = (Thread) TestSupport.get(BtService.class, service(), "mListener");
+        // accept() fails as when the adapter is switched off
+        failing.interrupt();
+        TestSupport.waitFor("the failure reported", 2000, () -> service().getState() == BtService.STATE_NONE);
+
+        service().start();
+        Object listener = TestSupport.get(BtService.class, service(), "mListener");
+        BluetoothServerSocket serverSocket = (BluetoothServerSocket) TestSupport.get(listener.getClass(), listener, "mmServerSocket");
+        shadowOf(serverSocket).deviceConnected(mAdapter.getRemoteDevice(SERVER_PHONE));
+        TestSupport.waitFor("the connection", 4000, () -> service().getState() == BtService.STATE_CONNECTED);
     }
 
     private ByteArrayOutputStream drain(InputStream in) {

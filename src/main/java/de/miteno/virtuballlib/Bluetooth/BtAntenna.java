@@ -15,6 +15,7 @@ public class BtAntenna implements BtConnectedStateListener{
 	boolean mActive;
 	int mConnectedState,mNewState;
 	int counter;
+	Timer mTimer;
 	
 	public BtAntenna(ImageView image,Activity activity)
 	{
@@ -23,10 +24,18 @@ public class BtAntenna implements BtConnectedStateListener{
 		mConnectedState = -1;
 		mNewState = -1;
 		
-		Timer timer = new Timer();
-		// Ticks every 400 ms starting at once; each tick hands the image change to the UI thread,
-		// since views may only be changed there.
-		timer.scheduleAtFixedRate(new setImage(), 0, 400);
+		mTimer = new Timer();
+		// Ticks every 400 ms starting at once, until cancel(); each tick hands the image change to
+		// the UI thread, since views may only be changed there.
+		mTimer.scheduleAtFixedRate(new setImage(), 0, 400);
+	}
+
+	/**
+	 * stops the animation timer, when the antenna's screen is gone
+	 */
+	public void cancel()
+	{
+		mTimer.cancel();
 	}
 	
 	@Override
@@ -57,10 +66,12 @@ public class BtAntenna implements BtConnectedStateListener{
 
 					@Override
 					public void run() {
-						switch (mNewState) 
+						// One read of the state, so the state recorded below is the one drawn.
+						int newState = mNewState;
+						switch (newState) 
 						{
 						case BtService.STATE_NONE:
-							if (mNewState != mConnectedState) mImage.setImageResource(R.drawable.grau);
+							if (newState != mConnectedState) mImage.setImageResource(R.drawable.grau);
 							break;
 							
 						case BtService.STATE_LISTEN:
@@ -84,14 +95,14 @@ public class BtAntenna implements BtConnectedStateListener{
 							counter ++;
 							break;							
 						case BtService.STATE_CONNECTED:							
-							if (mNewState != mConnectedState) mImage.setImageResource(R.drawable.schwarz);	
+							if (newState != mConnectedState) mImage.setImageResource(R.drawable.schwarz);	
 							break;
 						default:
 							break;
 						}
 						// Remembering the shown state makes the fixed images for NONE and
 						// CONNECTED load only once per change.
-						mConnectedState = mNewState;
+						mConnectedState = newState;
 					}
 				});
 			}

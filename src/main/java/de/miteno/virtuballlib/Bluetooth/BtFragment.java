@@ -52,7 +52,7 @@ public class BtFragment extends Fragment implements BtServiceReceiverListener{
 		super.onCreate(savedInstanceState);
 	
 		mBtService = BtService.getInstance();		
-		// BtService is a singleton and keeps this listener for its whole lifetime.
+		// BtService is a singleton and keeps this listener until onDestroy.
 		mBtService.addReceiverListener(this);
 		
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -76,6 +76,8 @@ public class BtFragment extends Fragment implements BtServiceReceiverListener{
 		for (int i=0;i<2;i++) 
 		{
 			ImageView imView = (ImageView) getActivity().findViewById(imagId[i]);
+			// Antennas of an earlier call stop and are no longer told the states.
+			if (mAntenas[i] != null) {mAntenas[i].cancel(); mBtConnectedStateListener.remove(mAntenas[i]);}
 			
 	
 			mAntenas[i] = new BtAntenna(imView,this.getActivity());
@@ -100,7 +102,8 @@ public class BtFragment extends Fragment implements BtServiceReceiverListener{
 	public void onDestroy() {
 		super.onDestroy();	    
 		// Stop the Bluetooth service
-		if (mBtService != null) mBtService.stop();		
+		if (mBtService != null) {mBtService.stop(); mBtService.removeReceiverListener(this);}
+		for (BtAntenna antenna : mAntenas) if (antenna != null) antenna.cancel();
 	}	
 	
 	/**

@@ -9,9 +9,9 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bluetooth Service for the virtuball server/client connection
@@ -45,7 +45,7 @@ public class BtService {
 	private Listener mListener;
 
 	/** list of receiver listener */
-	private List<BtServiceReceiverListener> mBtServiceReceiverListenerList = new ArrayList<BtServiceReceiverListener>();
+	private List<BtServiceReceiverListener> mBtServiceReceiverListenerList = new CopyOnWriteArrayList<BtServiceReceiverListener>();
 
 	/** current connection state */
 	private int mState;
@@ -72,6 +72,14 @@ public class BtService {
 	public void addReceiverListener(BtServiceReceiverListener listener) {
 		mBtServiceReceiverListenerList.add(listener);
 	}    
+
+	/**
+	 * remove a ReceiverListener, e.g. when its fragment is destroyed
+	 * @param listener the listener to remove
+	 */
+	public void removeReceiverListener(BtServiceReceiverListener listener) {
+		mBtServiceReceiverListenerList.remove(listener);
+	}
 	
     /**
      * check if connection exist
@@ -207,6 +215,8 @@ public class BtService {
 	 */
 	private class Listener extends Thread {
 	    private final BluetoothServerSocket mmServerSocket;
+	    /** set by cancel(), so that the end of run() is not taken for a failure */
+	    private volatile boolean mmCancelled;
 
 	    public Listener() {
 	        BluetoothServerSocket tmp = null;
@@ -217,8 +227,7 @@ public class BtService {
 	        } catch (IOException e) {
 	            Log.e("ContentValues", "Socket listen() failed", e);
 	        }
-	        // If creating the socket failed, this stays null and run() returns at once, although
-	        // the state is still LISTEN.
+	        // If creating the socket failed, this stays null and run() ends at once, reporting NONE.
 	        mmServerSocket = tmp;
 	        setState(STATE_LISTEN);
 	        broadcastConnectionState();
@@ -234,7 +243,7 @@ public class BtService {
 	        while (mState != STATE_CONNECTED) {
 	            // This is a blocking call and will only return on a
 	            // successful connection or an exception
-                if (mmServerSocket == null) return;
+                if (mmServerSocket == null) break;
 	     	        		
 	            try { 	            	
 	                socket = mmServerSocket.accept();	                
@@ -266,11 +275,16 @@ public class BtService {
 	                }			
 	            }
 	        }
+	        // Ended without cancel(), e.g. the adapter was switched off: no one listens any more.
+	        synchronized (BtService.this) {
+	            if (!mmCancelled) {mListener = null; setState(STATE_NONE); broadcastConnectionState();}
+	        }
             Log.i("ContentValues", "END Listener");			
 	    }
 	
 	    public void cancel() {
 	        Log.d("ContentValues", "Socket cancel " + this);
+	        mmCancelled = true;
 	        if (mmServerSocket != null)
             {
                 try {
@@ -294,6 +308,8 @@ public class BtService {
 	private class Connector extends Thread {
 	    private final BluetoothSocket mmSocket;
 	    private final BluetoothDevice mmDevice;
+	    /** set by cancel(), so that the closed socket is not taken for a failed connection */
+	    private volatile boolean mmCancelled;
 	
 	    public Connector(BluetoothDevice device) {
 	        mmDevice = device;
@@ -332,7 +348,7 @@ public class BtService {
 	            } catch (IOException e2) {
 	                Log.e("ContentValues", "unable to close()  socket during connection failure", e2);
 	            }
-	            connectionFailed();
+	            if (!mmCancelled) connectionFailed();
 	            return;
 	        }
 	
@@ -348,6 +364,7 @@ public class BtService {
 	    }
 	
 	    public void cancel() {
+	        mmCancelled = true;
 	        try {
 	            mmSocket.close();
 	        } catch (IOException e) {
@@ -363,6 +380,8 @@ public class BtService {
 	    private final BluetoothSocket mmSocket;
 	    private final InputStream mmInStream;
 	    private final OutputStream mmOutStream;
+	    /** set by cancel(), so that the closed socket is not taken for a lost connection */
+	    private volatile boolean mmCancelled;
 	
 	    public Connection(BluetoothSocket socket) {
 	        Log.d("ContentValues", "create Connection: ");
@@ -405,7 +424,7 @@ public class BtService {
 	            	}
 	            } catch (IOException e) {
 	                Log.e("ContentValues", "disconnected", e);
-	                connectionLost();
+	                if (!mmCancelled) connectionLost();
 	                break;
 	            }
 	        }
@@ -426,6 +445,7 @@ public class BtService {
 	    }
 	
 	    public void cancel() {
+	        mmCancelled = true;
 	        try {
 	        	mmOutStream.close();
 	        	mmInStream.close();

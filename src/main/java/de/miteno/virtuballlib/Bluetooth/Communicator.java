@@ -185,21 +185,26 @@ public class Communicator implements
                     int i, j, k;
                     byte[] b = new byte[4];
                     int vectorsize = 8;
+                    // Filled aside and handed over whole, with its flag, under the lock.
+                    float[] ballVector = new float[9];
 
                     for (i = 0; i < vectorsize; i++) {
                         for (j = 0; j < 4; j++) {
                             k = i * 4 + 1 + j;
                             b[j] = buffer[k];
                         }
-                        mBallVector[i] = toFloat(b);
+                        ballVector[i] = toFloat(b);
                     }
 
-                    if(mSideBumpKey == buffer[0]){
-                        mSideBumpUpdate = true;
-                    } else if( mBallHittKey == buffer[0]){
-                        mBallchanged = true;
-                    } else if(mGoKey == buffer[0]){
-                        mGo = true;
+                    synchronized (this) {
+                        mBallVector = ballVector;
+                        if(mSideBumpKey == buffer[0]){
+                            mSideBumpUpdate = true;
+                        } else if( mBallHittKey == buffer[0]){
+                            mBallchanged = true;
+                        } else if(mGoKey == buffer[0]){
+                            mGo = true;
+                        }
                     }
 
                     break;
@@ -363,7 +368,7 @@ public class Communicator implements
     }
 
     @Override
-    public boolean isBallchanged() {
+    public synchronized boolean isBallchanged() {
         if (mBallchanged) {
             mBallchanged = false;
             return true;
@@ -371,7 +376,7 @@ public class Communicator implements
         return mBallchanged;
     }
     @Override
-    public boolean isSideBump(){
+    public synchronized boolean isSideBump(){
         if (mSideBumpUpdate) {
             mSideBumpUpdate = false;
             return true;
@@ -379,7 +384,7 @@ public class Communicator implements
         return mSideBumpUpdate;
     }
     @Override
-    public boolean isGo(){
+    public synchronized boolean isGo(){
         if (mGo) {
             mGo = false;
             return true;
@@ -398,6 +403,9 @@ public class Communicator implements
                 Thread.sleep(3);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // Keeps the interrupt for the caller and stops waiting.
+                Thread.currentThread().interrupt();
+                break;
             }
         }while(true);
         newRandonSeedAvailable = false;
@@ -412,10 +420,13 @@ public class Communicator implements
                         mGamesConfigReceived = false;
                         return mGamesConfig;
                     }
-                    Thread.sleep(3);
                 }
+                // Sleeps without the lock, so the receiver can store the config meanwhile.
+                Thread.sleep(3);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return mGamesConfig;
             }
         }while(true);
     }
@@ -429,7 +440,7 @@ public class Communicator implements
     }
 
     @Override
-    public float[] updateBall() {
+    public synchronized float[] updateBall() {
         return mBallVector;
     }
 

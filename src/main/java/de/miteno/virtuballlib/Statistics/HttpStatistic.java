@@ -42,7 +42,8 @@ public class HttpStatistic extends Thread {
         try {
             URL url = new URL("http://www.stats-host.example/virtustatistics.php?match=" + mVersion + ":" + mType + ":" + mTime + ":" + mSpeed + ":" + mOutcome + ":" + mPPG);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.getInputStream();
+            urlConnection.getInputStream().close();
+            urlConnection.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

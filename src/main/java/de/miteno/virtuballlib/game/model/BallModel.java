@@ -315,6 +315,8 @@ public class BallModel {
 				}
 			}
 
+			// Compared with the previous frame before mLastXYZ takes this one.
+			boolean forward = nowXYZ[2] > mLastXYZ[2];
 			float[] currentPossition = new float[] { nowXYZ[0] + mCorrection[0],
 					nowXYZ[1] + mCorrection[1], nowXYZ[2] + mCorrection[2] };
 
@@ -336,9 +338,9 @@ public class BallModel {
 			// Below it, the axis comes from the wall pattern and the ball turns at 0.284 degrees
 			// per ms.
 			if (mSlowThrash < mRotationSpeed) {
-				mRotationState += 5.8 * mRotationSpeed * elapsed;
+				mRotationState = 5.8f * mRotationSpeed * elapsed;
 			} else {
-				sideBump(newBump, nowXYZ[2] > mLastXYZ[2]);
+				sideBump(newBump, forward);
 				mRotationState = 0.284f * ttelapsed;
 			}
 

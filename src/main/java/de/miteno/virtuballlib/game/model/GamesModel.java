@@ -198,9 +198,8 @@ public class GamesModel implements ConfigurationListener
 		File path = mContext.getFilesDir();
 		File file = new File(path, mConfigFilename);
 		boolean ret = false;
-		try
+		try (BufferedReader in = new BufferedReader(new FileReader(file)))
 		{
-			BufferedReader in = new BufferedReader(new FileReader(file));
 			String s;
 			while ((s = in.readLine()) != null)
 			{

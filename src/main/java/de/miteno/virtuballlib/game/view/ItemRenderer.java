@@ -95,7 +95,7 @@ public abstract class ItemRenderer {
         ips = mContext.getResources().openRawResource(res);
         byte[] b = new byte[1024];
         int count;
-        try {
+        try (ips) {
             // Only one read of at most 1024 bytes is used, so a shader file must fit in that size.
             count = ips.read(b, 0, 1024);
         } catch (IOException e) {

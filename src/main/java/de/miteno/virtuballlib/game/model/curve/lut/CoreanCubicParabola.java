@@ -86,9 +86,9 @@ public class CoreanCubicParabola
 	
 	    while (Math.abs(delta) > 0.00001)
 	    {
-	        // Steps xi by the residual scaled with 1 + 3x²/(40r²), the slope of the length
+	        // Newton step: the residual divided by 1 + 3x²/(40r²), the slope of the length
 	        // formula.
-	        xi += (1.0 + 3.0 * xi * xi/(40.0 * rPow2)) * delta;
+	        xi += delta / (1.0 + 3.0 * xi * xi/(40.0 * rPow2));
 	        li = xi + xi*xi*xi/(40.0 * rPow2) ;
 	        delta =  queryStng - li;
 	        // Gives up when the residual repeats the value from two steps back, so the loop cannot
