@@ -98,6 +98,22 @@ public class ShowResultsActivity extends Activity {
     }
 
 
+    @Override
+    protected void onPause() {
+        if (mAdView != null) {
+            mAdView.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Public with a single View parameter, the signature an XML onClick handler needs.
      */

@@ -185,7 +185,7 @@ public class VirtuBallActivity extends Activity implements GameFinishedListener
 			mTimer.cancel();
 		}
 	}
-	boolean		mStartResultPage;
+	volatile boolean	mStartResultPage;
 	@Override
 	public boolean onKeyDown (int keyCode, KeyEvent event)
 	{
@@ -207,10 +207,10 @@ public class VirtuBallActivity extends Activity implements GameFinishedListener
 	public void onMatchFinished ()
 	{
 		final Intent intent = new Intent(this, ShowResultsActivity.class);
-		Timer t = new Timer ();
+		final Timer t = new Timer ();
 		mStartResultPage = true;
 		// This runs on the timer thread after 3000 ms and always finishes the activity; the
-		// results page opens only if Back was not pressed meanwhile.
+		// results page opens only if Back was not pressed meanwhile. The timer ends with it.
 		t.schedule (new TimerTask ()
 			{
 				@Override
@@ -221,6 +221,7 @@ public class VirtuBallActivity extends Activity implements GameFinishedListener
 						startActivity(intent);
 					}
 					finish();
+					t.cancel();
 				}
 			}, 3000);
 		HttpStatistic h = new HttpStatistic ("C7");

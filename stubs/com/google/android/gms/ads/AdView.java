@@ -22,4 +22,10 @@ public class AdView extends TextView {
 
     public void resume() {
     }
+
+    public void pause() {
+    }
+
+    public void destroy() {
+    }
 }

@@ -85,6 +85,23 @@ public class BtFragment extends Fragment implements BtServiceReceiverListener
 		}
 	}
 	
+	/**
+	 * The antennas are made again in onStart: these stop and are no longer told the states.
+	 */
+	@Override
+	public void onStop ()
+	{
+		super.onStop();
+		for (int i=0; i<2; i++)
+		{
+			if (null != mAntennas[i])
+			{
+				mAntennas[i].cancel();
+				mBtConnectedStateListener.remove (mAntennas[i]);
+			}
+		}
+	}
+
 	@Override
 	public void onDestroy()
 	{
@@ -92,6 +109,7 @@ public class BtFragment extends Fragment implements BtServiceReceiverListener
 		if (null != mBtService)
 		{
 			mBtService.stop();
+			mBtService.removeReceiverListener(this);
 		}
 	}
 	
