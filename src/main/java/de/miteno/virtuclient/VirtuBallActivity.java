@@ -116,9 +116,9 @@ public class VirtuBallActivity extends Activity implements GameFinishedListener
 		mBallModel.addPaddleModel(mPlayerPaddleModel);
 		mBallModel.addPaddleModel(mAntiPaddleModel);
 		
-		// In service state 3 the opponent paddle and the ball are driven through the Communicator;
+		// In STATE_CONNECTED the opponent paddle and the ball are driven through the Communicator;
 		// in any other state a local Bot moves the opponent paddle.
-		if (3 == bts.getState())
+		if (BtService.STATE_CONNECTED == bts.getState())
 		{
 			mAntiPaddleModel.setPaddleUpdater(Communicator.instance());
 			mBallModel.setBallUpdater(Communicator.instance());

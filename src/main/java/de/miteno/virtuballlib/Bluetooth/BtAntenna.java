@@ -40,9 +40,9 @@ public class BtAntenna implements BtConnectedStateListener{
 	
 	@Override
 	public void connected(int val) {
-		// An inactive antenna turns every state into 0 (STATE_NONE), so only the active one shows
+		// An inactive antenna turns every state into STATE_NONE, so only the active one shows
 		// progress.
-		if (!mActive) val = 0;
+		if (!mActive) val = BtService.STATE_NONE;
 		
 		mNewState = val;
 		

@@ -76,8 +76,7 @@ public class Communicator implements
     public boolean write(byte[] out) {
         boolean ok = false;
 
-        // 3: connected
-        if (3 == mBtService.getState()) {
+        if (BtService.STATE_CONNECTED == mBtService.getState()) {
             byte length = (byte) out.length;
 
             byte[] nachricht = new byte[length + 1];
@@ -92,8 +91,7 @@ public class Communicator implements
 
     @Override
     public void connected(int state) {
-        // 3: connected, 0: no connection
-        if (state == 3) {
+        if (state == BtService.STATE_CONNECTED) {
             mTimer = new Timer();
             mKeepaliveTimeStamp = System.currentTimeMillis();
             mTimer.scheduleAtFixedRate(new TimerTask() {
@@ -106,7 +104,7 @@ public class Communicator implements
                     }
                 }
             }, 0, 2000);
-        } else if (state == 0) {
+        } else if (state == BtService.STATE_NONE) {
             if (mTimer != null) {
                 mTimer.cancel();
                 mTimer = null;

@@ -224,15 +224,15 @@ public class BtFragment extends Fragment implements BtServiceReceiverListener
 	}
 	
 	/**
-	 * True only while the service is in state 3 and the last role chosen was client.
+	 * True only while the service is in STATE_CONNECTED and the last role chosen was client.
 	 */
 	public boolean isClient ()
 	{
-		return ((3 == mBtService.getState()) && mClient);
+		return ((BtService.STATE_CONNECTED == mBtService.getState()) && mClient);
 	}
 	
 	public boolean isServer ()
 	{
-		return ((3 == mBtService.getState()) && !mClient);
+		return ((BtService.STATE_CONNECTED == mBtService.getState()) && !mClient);
 	}	
 }
