@@ -72,18 +72,18 @@ public class FieldRenderer extends ItemRenderer {
         }
         mLineIndicesCount = indices.length - WALL_INDICES;
 
-        final ShortBuffer IndexBuffer = ByteBuffer.allocateDirect(indices.length * 2)
+        final ShortBuffer IndexBuffer = ByteBuffer.allocateDirect(indices.length * BYTES_PER_SHORT)
                 .order(ByteOrder.nativeOrder()).asShortBuffer();
         IndexBuffer.put(indices);
         IndexBuffer.position(0);
 
-        final ByteBuffer vbb = ByteBuffer.allocateDirect(fvertices.length * 4);
+        final ByteBuffer vbb = ByteBuffer.allocateDirect(fvertices.length * BYTES_PER_FLOAT);
         vbb.order(ByteOrder.nativeOrder());
         final FloatBuffer VertexBuffer = vbb.asFloatBuffer();
         VertexBuffer.put(fvertices);
         VertexBuffer.position(0);
 
-        final ByteBuffer cbb = ByteBuffer.allocateDirect(fcol.length * 4);
+        final ByteBuffer cbb = ByteBuffer.allocateDirect(fcol.length * BYTES_PER_FLOAT);
         cbb.order(ByteOrder.nativeOrder());
         final FloatBuffer ColorBuffer = cbb.asFloatBuffer();
         ColorBuffer.put(fcol);

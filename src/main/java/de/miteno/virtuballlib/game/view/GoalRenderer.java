@@ -56,7 +56,7 @@ public class GoalRenderer extends ItemRenderer {
         // Two bytes per short index. The buffer is direct and in native order, as glBufferData
         // requires.
         final ShortBuffer IndexBuffer = ByteBuffer.
-                allocateDirect(indices.length * 2).
+                allocateDirect(indices.length * BYTES_PER_SHORT).
                 order(ByteOrder.nativeOrder()).
                 asShortBuffer();
         // The position is reset to 0 after the put so that GL reads from the first index.
@@ -79,13 +79,13 @@ public class GoalRenderer extends ItemRenderer {
         	fcol[i*4+3] = 1.0f;
         }
 
-        final ByteBuffer vbb = ByteBuffer.allocateDirect(v.size()*4);
+        final ByteBuffer vbb = ByteBuffer.allocateDirect(v.size() * BYTES_PER_FLOAT);
         vbb.order(ByteOrder.nativeOrder());
         final FloatBuffer VertexBuffer = vbb.asFloatBuffer();
         VertexBuffer.put(fvertices);
         ((Buffer) VertexBuffer).position(0);
 
-        final ByteBuffer cbb = ByteBuffer.allocateDirect(fcol.length*4);
+        final ByteBuffer cbb = ByteBuffer.allocateDirect(fcol.length * BYTES_PER_FLOAT);
         cbb.order(ByteOrder.nativeOrder());
         final FloatBuffer ColorBuffer = cbb.asFloatBuffer();
         ColorBuffer.put(fcol);

@@ -53,7 +53,7 @@ public class PaddleRenderer extends ItemRenderer {
 		}
 		mIndicesCount = indices.length;
 	    
-	    ShortBuffer IndexBuffer = ByteBuffer.allocateDirect(indices.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
+	    ShortBuffer IndexBuffer = ByteBuffer.allocateDirect(indices.length * BYTES_PER_SHORT).order(ByteOrder.nativeOrder()).asShortBuffer();
 	    IndexBuffer.put(indices);
 	    IndexBuffer.position(0);
 
@@ -62,7 +62,7 @@ public class PaddleRenderer extends ItemRenderer {
 	    for(short j=0; j < 16; ++j) {
 	    	indices2[j] = (short) (m_paddleFrameVertexCount + j);
 	    }
-	    ShortBuffer IndexBuffer2 = ByteBuffer.allocateDirect(indices2.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
+	    ShortBuffer IndexBuffer2 = ByteBuffer.allocateDirect(indices2.length * BYTES_PER_SHORT).order(ByteOrder.nativeOrder()).asShortBuffer();
 	    IndexBuffer2.put(indices2);
 	    IndexBuffer2.position(0);
 
@@ -90,13 +90,13 @@ public class PaddleRenderer extends ItemRenderer {
 
 		
 
-	    ByteBuffer vbb = ByteBuffer.allocateDirect( v.size() * 4 /*sizeof float */ );
+	    ByteBuffer vbb = ByteBuffer.allocateDirect(v.size() * BYTES_PER_FLOAT);
 	    vbb.order(ByteOrder.nativeOrder());
 	    FloatBuffer VertexBuffer = vbb.asFloatBuffer();
 	    VertexBuffer.put(fvertices);
 	    VertexBuffer.position(0);
 	    
-	    ByteBuffer cbb = ByteBuffer.allocateDirect( fcol.length * 4 /*sizeof float */ );
+	    ByteBuffer cbb = ByteBuffer.allocateDirect(fcol.length * BYTES_PER_FLOAT);
 	    cbb.order(ByteOrder.nativeOrder());
 	    FloatBuffer ColorBuffer = cbb.asFloatBuffer();
 	    ColorBuffer.put(fcol);
@@ -122,17 +122,17 @@ public class PaddleRenderer extends ItemRenderer {
 
 
 	    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo[0]);
-	    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, VertexBuffer.capacity() * 4, VertexBuffer, GLES20.GL_STATIC_DRAW);
+	    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, VertexBuffer.capacity() * BYTES_PER_FLOAT, VertexBuffer, GLES20.GL_STATIC_DRAW);
 
 
 	    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cbo[0]);
-	    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, ColorBuffer.capacity() * 4, ColorBuffer, GLES20.GL_STATIC_DRAW);
+	    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, ColorBuffer.capacity() * BYTES_PER_FLOAT, ColorBuffer, GLES20.GL_STATIC_DRAW);
 
 	    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, ibo[0]);
-	    GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, IndexBuffer.capacity() * 2, IndexBuffer, GLES20.GL_STATIC_DRAW);
+	    GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, IndexBuffer.capacity() * BYTES_PER_SHORT, IndexBuffer, GLES20.GL_STATIC_DRAW);
 
 	    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, ibo[1]);
-	    GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, IndexBuffer2.capacity() * 2, IndexBuffer2, GLES20.GL_STATIC_DRAW);
+	    GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, IndexBuffer2.capacity() * BYTES_PER_SHORT, IndexBuffer2, GLES20.GL_STATIC_DRAW);
 
 	    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER,0);
 	    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER,0);

@@ -149,11 +149,11 @@ public class SevenSegmentRenderer extends ItemRenderer {
 		}
 		mIndicesCount = m_indices.size();
 
-		ShortBuffer IndexBuffer = ByteBuffer.allocateDirect(indices.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
+		ShortBuffer IndexBuffer = ByteBuffer.allocateDirect(indices.length * BYTES_PER_SHORT).order(ByteOrder.nativeOrder()).asShortBuffer();
 	    IndexBuffer.put(indices);
 	    IndexBuffer.position(0);
 	    
-	    ShortBuffer IndexBuffer2 = ByteBuffer.allocateDirect(indices2.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
+	    ShortBuffer IndexBuffer2 = ByteBuffer.allocateDirect(indices2.length * BYTES_PER_SHORT).order(ByteOrder.nativeOrder()).asShortBuffer();
 	    IndexBuffer2.put(indices2);
 	    IndexBuffer2.position(0);
         
@@ -161,13 +161,13 @@ public class SevenSegmentRenderer extends ItemRenderer {
 
 		
 
-	    ByteBuffer vbb = ByteBuffer.allocateDirect( fvertices.length * 4 /*sizeof float */ );
+	    ByteBuffer vbb = ByteBuffer.allocateDirect(fvertices.length * BYTES_PER_FLOAT);
 	    vbb.order(ByteOrder.nativeOrder());
 	    FloatBuffer VertexBuffer = vbb.asFloatBuffer();
 	    VertexBuffer.put(fvertices);
 	    VertexBuffer.position(0);
 	    
-	    ByteBuffer cbb = ByteBuffer.allocateDirect( mColors.length * 4 /*sizeof float */ );
+	    ByteBuffer cbb = ByteBuffer.allocateDirect(mColors.length * BYTES_PER_FLOAT);
 	    cbb.order(ByteOrder.nativeOrder());
 	    ColorBuffer = cbb.asFloatBuffer();
 	    ColorBuffer.put(mColors);
@@ -193,16 +193,16 @@ public class SevenSegmentRenderer extends ItemRenderer {
 	    GLES20.glGenBuffers(2, ibo, 0);
 
 	    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo[0]);
-	    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, VertexBuffer.capacity() * 4, VertexBuffer, GLES20.GL_STATIC_DRAW);
+	    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, VertexBuffer.capacity() * BYTES_PER_FLOAT, VertexBuffer, GLES20.GL_STATIC_DRAW);
 
 	    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cbo[0]);
-	    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, ColorBuffer.capacity() * 4, ColorBuffer, GLES20.GL_STATIC_DRAW);
+	    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, ColorBuffer.capacity() * BYTES_PER_FLOAT, ColorBuffer, GLES20.GL_STATIC_DRAW);
 
 	    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, ibo[0]);
-	    GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, IndexBuffer.capacity() * 2, IndexBuffer, GLES20.GL_STATIC_DRAW);
+	    GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, IndexBuffer.capacity() * BYTES_PER_SHORT, IndexBuffer, GLES20.GL_STATIC_DRAW);
 
 	    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, ibo[1]);
-	    GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, IndexBuffer2.capacity() * 2, IndexBuffer2, GLES20.GL_STATIC_DRAW);
+	    GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, IndexBuffer2.capacity() * BYTES_PER_SHORT, IndexBuffer2, GLES20.GL_STATIC_DRAW);
 
 	    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER,0);
 	    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER,0);
@@ -295,13 +295,13 @@ public class SevenSegmentRenderer extends ItemRenderer {
 	    	mMyScore = myNewScore;
 	    	fillcolors();
 	    	
-		    ByteBuffer cbb = ByteBuffer.allocateDirect( mColors.length * 4 /*sizeof float */ );
+		    ByteBuffer cbb = ByteBuffer.allocateDirect(mColors.length * BYTES_PER_FLOAT);
 		    cbb.order(ByteOrder.nativeOrder());
 		    ColorBuffer = cbb.asFloatBuffer();
 		    ColorBuffer.put(mColors);
 		    ColorBuffer.position(0);
 		    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cbo[0]);
-		    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, ColorBuffer.capacity() * 4, ColorBuffer, GLES20.GL_STATIC_DRAW);
+		    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, ColorBuffer.capacity() * BYTES_PER_FLOAT, ColorBuffer, GLES20.GL_STATIC_DRAW);
 	    }
 	    
 	    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cbo[0]);
@@ -309,7 +309,7 @@ public class SevenSegmentRenderer extends ItemRenderer {
 	    mColorLocation = GLES20.glGetAttribLocation(mProgram,"colAttr");
 	    GLES20.glVertexAttribPointer(mColorLocation,4,GLES20.GL_FLOAT,false,0,0);
 	    
-	    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, ColorBuffer.capacity() * 4, ColorBuffer, GLES20.GL_STATIC_DRAW);
+	    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, ColorBuffer.capacity() * BYTES_PER_FLOAT, ColorBuffer, GLES20.GL_STATIC_DRAW);
 	    setSidePerspective(mProgram);
 	    setMatrix(mProgram);
 	    	int oloc = GLES20.glGetUniformLocation(mProgram, "objRotMatrix");

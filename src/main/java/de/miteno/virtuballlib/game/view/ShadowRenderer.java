@@ -155,19 +155,19 @@ public class ShadowRenderer extends ItemRenderer
             indices[i * 3 + 2] = (short) ((i + 1) % 12 + 1);
         }
         // glBufferData needs direct buffers in native byte order.
-        ShortBuffer IndexBuffer = ByteBuffer.allocateDirect (indices.length * 2 /* bytes per short */)
+        ShortBuffer IndexBuffer = ByteBuffer.allocateDirect (indices.length * BYTES_PER_SHORT)
                 .order (ByteOrder.nativeOrder ()).asShortBuffer ();
         IndexBuffer.put (indices);
         IndexBuffer.position (0);
 
-        ByteBuffer vbb = ByteBuffer.allocateDirect (vertices.size () * 4);
+        ByteBuffer vbb = ByteBuffer.allocateDirect (vertices.size () * BYTES_PER_FLOAT);
         vbb.order (ByteOrder.nativeOrder ());// use the device hardware's native
         // byte order
         FloatBuffer VertexBuffer = vbb.asFloatBuffer ();
         VertexBuffer.put (fvertices);
         VertexBuffer.position (0);
 
-        ByteBuffer cbb = ByteBuffer.allocateDirect (fcol.length * 4);
+        ByteBuffer cbb = ByteBuffer.allocateDirect (fcol.length * BYTES_PER_FLOAT);
         cbb.order (ByteOrder.nativeOrder ());// use the device hardware's native
         // byte order
         FloatBuffer ColorBuffer = cbb.asFloatBuffer ();
@@ -199,13 +199,13 @@ public class ShadowRenderer extends ItemRenderer
         GLES20.glBindBuffer (GLES20.GL_ARRAY_BUFFER, vbo[0]);
         // capacity() counts floats, so it is multiplied by 4 bytes; the index size below uses 2
         // bytes per short.
-        GLES20.glBufferData (GLES20.GL_ARRAY_BUFFER, (VertexBuffer.capacity ()) * 4,
+        GLES20.glBufferData (GLES20.GL_ARRAY_BUFFER, VertexBuffer.capacity () * BYTES_PER_FLOAT,
                 VertexBuffer, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer (GLES20.GL_ARRAY_BUFFER, cbo[0]);
-        GLES20.glBufferData (GLES20.GL_ARRAY_BUFFER, (ColorBuffer.capacity ()) * 4,
+        GLES20.glBufferData (GLES20.GL_ARRAY_BUFFER, ColorBuffer.capacity () * BYTES_PER_FLOAT,
                 ColorBuffer, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer (GLES20.GL_ELEMENT_ARRAY_BUFFER, ibo[0]);
-        GLES20.glBufferData (GLES20.GL_ELEMENT_ARRAY_BUFFER, (IndexBuffer.capacity ()) * 2,
+        GLES20.glBufferData (GLES20.GL_ELEMENT_ARRAY_BUFFER, IndexBuffer.capacity () * BYTES_PER_SHORT,
                 IndexBuffer, GLES20.GL_STATIC_DRAW);
         // Unbinding keeps these buffers from staying bound for later GL calls.
         GLES20.glBindBuffer (GLES20.GL_ARRAY_BUFFER, 0);
