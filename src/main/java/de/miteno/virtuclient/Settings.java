@@ -33,7 +33,7 @@ public class Settings extends Activity implements View.OnClickListener {
     private TextView mPPGTextView;
     private TextView mGPMTextView;
     private String mCButtonText;
-    private int mCButtonindex;
+    private int mCButtonIndex;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,10 +142,10 @@ public class Settings extends Activity implements View.OnClickListener {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        // mCButtonindex is never reset, so each press shows the next text. After
+                        // mCButtonIndex is never reset, so each press shows the next text. After
                         // int overflow the remainder can be -1, which hits default and leaves the
                         // text unchanged.
-                        switch ((mCButtonindex++) % 2) {
+                        switch ((mCButtonIndex++) % 2) {
                             case 0:
                                 cButton.setText("Version: 7");
                                 break;

@@ -174,7 +174,7 @@ public class BotGameTest {
         renderer.onDrawFrame(null);
 
         String[] items = {"mFieldRenderer", "mAntiPaddleRenderer", "mPlayerPaddleRenderer", "mBallRenderer",
-                "mGoatRenderer", "mShadowRenderer"};
+                "mGoalRenderer", "mShadowRenderer"};
         for (String item : items) {
             ItemRenderer r = (ItemRenderer) TestSupport.get(VirtuBallRenderer.class, renderer, item);
             assertFalse(item, (Boolean) TestSupport.get(ItemRenderer.class, r, "mNeedsInit"));

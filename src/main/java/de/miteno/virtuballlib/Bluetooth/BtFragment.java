@@ -25,7 +25,7 @@ public class BtFragment extends Fragment implements BtServiceReceiverListener{
 	// bluetooth state listener
 	private List<BtConnectedStateListener> mBtConnectedStateListener;	
 	
-	BtAntenna[] mAntenas;
+	BtAntenna[] mAntennas;
 	
 	private BluetoothAdapter mBluetoothAdapter;
 	private BtService mBtService;
@@ -60,32 +60,32 @@ public class BtFragment extends Fragment implements BtServiceReceiverListener{
 		mClient = false;
 		
 
-		mAntenas = new BtAntenna[2];	
+		mAntennas = new BtAntenna[2];	
 	} 
 
 	/**
 	 * call these method inside of your fragment
 	 * it creates the antennas for the given image views
-	 * @param imagId the two images [0] is the server image [1] is the client image
+	 * @param imageIds the two images [0] is the server image [1] is the client image
 	 */
-	public void createAntenna(int[] imagId)
+	public void createAntenna(int[] imageIds)
 	{
 
-		// Requires onCreate to have run, since mAntenas is allocated there. The activity's views
-		// must exist, and imagId must hold at least two ids: [0] server, [1] client.
+		// Requires onCreate to have run, since mAntennas is allocated there. The activity's views
+		// must exist, and imageIds must hold at least two ids: [0] server, [1] client.
 		for (int i=0;i<2;i++) 
 		{
-			ImageView imView = (ImageView) getActivity().findViewById(imagId[i]);
+			ImageView imView = (ImageView) getActivity().findViewById(imageIds[i]);
 			// Antennas of an earlier call stop and are no longer told the states.
-			if (mAntenas[i] != null) {mAntenas[i].cancel(); mBtConnectedStateListener.remove(mAntenas[i]);}
+			if (mAntennas[i] != null) {mAntennas[i].cancel(); mBtConnectedStateListener.remove(mAntennas[i]);}
 			
 	
-			mAntenas[i] = new BtAntenna(imView,this.getActivity());
+			mAntennas[i] = new BtAntenna(imView,this.getActivity());
 			
 			// Each antenna gets every service state but shows it only while active, so both start
 			// inactive.
-			addConnectedStateListener(mAntenas[i]); 
-			mAntenas[i].setActive(false);
+			addConnectedStateListener(mAntennas[i]); 
+			mAntennas[i].setActive(false);
 		}	
 	}	
 	
@@ -103,7 +103,7 @@ public class BtFragment extends Fragment implements BtServiceReceiverListener{
 		super.onDestroy();	    
 		// Stop the Bluetooth service
 		if (mBtService != null) {mBtService.stop(); mBtService.removeReceiverListener(this);}
-		for (BtAntenna antenna : mAntenas) if (antenna != null) antenna.cancel();
+		for (BtAntenna antenna : mAntennas) if (antenna != null) antenna.cancel();
 	}	
 	
 	/**
@@ -119,8 +119,8 @@ public class BtFragment extends Fragment implements BtServiceReceiverListener{
 			// The role flag feeds isClient()/isServer(). It is set before the enable request
 			// because that request finishes later in onActivityResult.
 			mClient = true;
-			mAntenas[0].setActive(false);	
-			mAntenas[1].setActive(true);				
+			mAntennas[0].setActive(false);	
+			mAntennas[1].setActive(true);				
 			
 			// If Bluetooth is off, the user is asked to enable it, and the device list opens only
 			// after REQUEST_ENABLE_BT_CLIENT returns OK.
@@ -144,8 +144,8 @@ public class BtFragment extends Fragment implements BtServiceReceiverListener{
 		if (mBluetoothAdapter == null) return;
 		
 			mClient = false;
-			mAntenas[0].setActive(true);	
-			mAntenas[1].setActive(false);		
+			mAntennas[0].setActive(true);	
+			mAntennas[1].setActive(false);		
 		
 			if (!mBluetoothAdapter.isEnabled()) {				
 	            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

@@ -28,15 +28,15 @@ public class Communicator implements
     private int mBytesRead;
 
     private final byte mPaddlePositionKey = 1;
-    private final byte mBallHittKey = 2;
+    private final byte mBallHitKey = 2;
     private final byte mRandomSeedKey = 8;
     private final byte mSideBumpKey = 4;
-    private final byte mGameStarttConfigKey = 9;
+    private final byte mGameStartConfigKey = 9;
     private final byte mGoKey = 10;
     private final byte mClientReadyKey = 11;
     private final byte mKeepAliveKey = 12;
 
-    private boolean newRandonSeedAvailable;
+    private boolean newRandomSeedAvailable;
     private int mRandomSeed;
     private boolean mGamesConfigReceived;
     private byte[] mGamesConfig;
@@ -55,7 +55,7 @@ public class Communicator implements
         reset();
         mBtService = BtService.getInstance();
         mBtService.addReceiverListener(this);
-        newRandonSeedAvailable = false;
+        newRandomSeedAvailable = false;
     }
 
     public void reset() {
@@ -176,7 +176,7 @@ public class Communicator implements
                     mPaddlePosition[1] = toFloat(b);
                     break;
                 }
-                case mBallHittKey:
+                case mBallHitKey:
                 case mSideBumpKey:
                 case mGoKey:{
 
@@ -198,7 +198,7 @@ public class Communicator implements
                         mBallVector = ballVector;
                         if(mSideBumpKey == buffer[0]){
                             mSideBumpUpdate = true;
-                        } else if( mBallHittKey == buffer[0]){
+                        } else if( mBallHitKey == buffer[0]){
                             mBallchanged = true;
                         } else if(mGoKey == buffer[0]){
                             mGo = true;
@@ -216,11 +216,11 @@ public class Communicator implements
                     mRandomSeed = toInt(b);
 
                     synchronized (this){
-                        newRandonSeedAvailable = true;
+                        newRandomSeedAvailable = true;
                     }
                     break;
                 }
-                case mGameStarttConfigKey:{
+                case mGameStartConfigKey:{
                     mGamesConfigReceived = false;
                     synchronized (this) {
                         mGamesConfig = new byte[8];
@@ -292,11 +292,11 @@ public class Communicator implements
 
             byte[] send = new byte[len + 1];
             send[0] = len;
-            send[1] = mBallHittKey;
+            send[1] = mBallHitKey;
             if(impuls == BallImpuls.sidebump){
                 send[1] = mSideBumpKey;
             } else if (BallImpuls.change == impuls){
-                send[1] = mBallHittKey;
+                send[1] = mBallHitKey;
             } else if (BallImpuls.go == impuls){
                 send[1] = mGoKey;
             }
@@ -318,7 +318,7 @@ public class Communicator implements
             int num = len + 1;
             byte[] send = new byte[num + 1];
             send[0] = (byte) (num);
-            send[1] = mGameStarttConfigKey;
+            send[1] = mGameStartConfigKey;
             for (int i = 0; i < len; i++) {
                 send[i + 2] = data[i];
             }
@@ -394,7 +394,7 @@ public class Communicator implements
         do {
             try {
                 synchronized (this) {
-                    if (newRandonSeedAvailable) {
+                    if (newRandomSeedAvailable) {
                         break;
                     }
                 }
@@ -406,7 +406,7 @@ public class Communicator implements
                 break;
             }
         }while(true);
-        newRandonSeedAvailable = false;
+        newRandomSeedAvailable = false;
         return mRandomSeed;
     }
 

@@ -28,7 +28,7 @@ public class Bot {
   private float mMyLastKnownY = 0;
   
   private float myHighestPos = 0;
-  private float mHigestBallPos = 0;
+  private float mHighestBallPos = 0;
 
   private double mCalculationDistance = 0;
 
@@ -45,8 +45,8 @@ public class Bot {
   private float mLastFoundTargetX=0;
   private float mLastFoundTargetY=0;
 
-  private float mlastTargetOffsetX=0;
-  private float mlastTargetOffsetY=0;
+  private float mLastTargetOffsetX=0;
+  private float mLastTargetOffsetY=0;
 
   
   /**
@@ -188,9 +188,9 @@ public class Bot {
       float[] xyz = new float[3];
       mBallModel.getPosition(xyz);
       
-      if (Math.abs(xyz[0])>mHigestBallPos)
+      if (Math.abs(xyz[0])>mHighestBallPos)
       {
-        mHigestBallPos = Math.abs(xyz[0]);
+        mHighestBallPos = Math.abs(xyz[0]);
       }
 
       // The first call measures from the origin, since the previous position starts at zeros.
@@ -311,7 +311,7 @@ public class Bot {
                 
                 // Pushes the target further in the direction it moved: previous 0.5, new 0.3 gives
                 // offset 0.2 and 0.18, or 0.02 with factor 1.4.
-                if (Math.abs(mlastTargetOffsetX)<2 && Math.abs(mlastTargetOffsetX)>=Math.abs(offset))
+                if (Math.abs(mLastTargetOffsetX)<2 && Math.abs(mLastTargetOffsetX)>=Math.abs(offset))
                 {
                   mExpectedX = (float) (mExpectedX-offset*1.4);
                 }
@@ -319,7 +319,7 @@ public class Bot {
                 {
                   mExpectedX = mExpectedX-0.6f*offset;
                 }
-                mlastTargetOffsetX = offset;
+                mLastTargetOffsetX = offset;
                 
               }
               
@@ -329,7 +329,7 @@ public class Bot {
                 float offset = mLastFoundTargetY-mExpectedY;
                 mLastFoundTargetY = mExpectedY;
                 
-                if (Math.abs(mlastTargetOffsetY)<2 && Math.abs(mlastTargetOffsetY)>=Math.abs(offset))
+                if (Math.abs(mLastTargetOffsetY)<2 && Math.abs(mLastTargetOffsetY)>=Math.abs(offset))
                 {
                   mExpectedY = (float) (mExpectedY-offset*1.4);
                 }
@@ -337,7 +337,7 @@ public class Bot {
                 {
                   mExpectedY = mExpectedY-0.6f*offset;
                 }
-                mlastTargetOffsetY = offset;
+                mLastTargetOffsetY = offset;
                 
               }
             }
@@ -374,8 +374,8 @@ public class Bot {
         //Unblock reference
         mLastFoundTargetX = -20;
         mLastFoundTargetY = -20;
-        mlastTargetOffsetX = -20;
-        mlastTargetOffsetY = -20;
+        mLastTargetOffsetX = -20;
+        mLastTargetOffsetY = -20;
 
       }
 
@@ -450,7 +450,7 @@ public class Bot {
               }
             }  
             
-            if (Math.abs(mExpectedX)>mHigestBallPos-mBallModel.ballRadius())
+            if (Math.abs(mExpectedX)>mHighestBallPos-mBallModel.ballRadius())
             {
               if (mExpectedX>0)
               {
@@ -461,7 +461,7 @@ public class Bot {
                 mExpectedX = -myHighestPos+mBallModel.ballRadius()*amplifier;
               }
             }
-            if (Math.abs(mExpectedY)>mHigestBallPos-mBallModel.ballRadius())
+            if (Math.abs(mExpectedY)>mHighestBallPos-mBallModel.ballRadius())
             {
               if (mExpectedY>0)
               {

@@ -20,7 +20,7 @@ public class BallModel {
 
 	private enum LastBump { none, right, left, top, bottom };
 	
-	private final float mSlowThrash = 0.0429f;
+	private final float mSlowThreshold = 0.0429f;
 	
 	private final float mConfiguredGameSpeed = GamesModel.instance().ballSpeed();
 	private final float mConfiguredXspeed = GamesModel.instance().ballSpeed() / 2.6428f; 
@@ -133,14 +133,14 @@ public class BallModel {
 		mRestartAnimOffset[1] = mLastXYZ[1];
 		mRestartAnimOffset[2] = mLastXYZ[2];
 
-		mRestartAnimaitonPercentage = 1;	
+		mRestartAnimationPercentage = 1;	
 	}
 
-	private float mRestartAnimaitonPercentage; // Wenn != 0, dann ist Restart nicht zu Ende.
+	private float mRestartAnimationPercentage; // Wenn != 0, dann ist Restart nicht zu Ende.
 	private float[] mRestartAnimOffset = null;; // Wenn nicht null, dann sind wir im Restart mode.
 
 	public boolean gray() {
-		return mRestartAnimOffset != null && mRestartAnimaitonPercentage != 0;
+		return mRestartAnimOffset != null && mRestartAnimationPercentage != 0;
 	}
 
 	public boolean go() {
@@ -155,7 +155,7 @@ public class BallModel {
 		
 		if (mRestartAnimOffset != null){
 			for (int i=0;i<3; i++){
-				if (mRestartAnimaitonPercentage != 0){
+				if (mRestartAnimationPercentage != 0){
 					return false;
 				}
 			}
@@ -210,7 +210,7 @@ public class BallModel {
 		mRotationSpeed = 0;
 		mRestartAnimOffset = new float[3]; // FIXME: macht man sowas?
 		if (GamesModel.GameContext.bot != GamesModel.instance().gameContext()){
-			mRestartAnimaitonPercentage = 1;
+			mRestartAnimationPercentage = 1;
 		}
 
 		mClientReadyReceived = false;
@@ -317,14 +317,14 @@ public class BallModel {
 
 			// Compared with the previous frame before mLastXYZ takes this one.
 			boolean forward = nowXYZ[2] > mLastXYZ[2];
-			float[] currentPossition = new float[] { nowXYZ[0] + mCorrection[0],
+			float[] currentPosition = new float[] { nowXYZ[0] + mCorrection[0],
 					nowXYZ[1] + mCorrection[1], nowXYZ[2] + mCorrection[2] };
 
 			mMatrix.loadIdentity();
-			mMatrix.translate(currentPossition[0], currentPossition[1],
-					currentPossition[2]);
+			mMatrix.translate(currentPosition[0], currentPosition[1],
+					currentPosition[2]);
 
-			ballUpdateFromRemote(currentPossition, go);
+			ballUpdateFromRemote(currentPosition, go);
 
 			for (int i = 0; i < 3; i++) {
 				mLastXYZ[i] = nowXYZ[i];
@@ -334,10 +334,10 @@ public class BallModel {
 				mCorrection[i] *= 0.79;
 			}
 
-			// Above mSlowThrash the ball spins at 5.8 degrees per ms per unit of rotation speed.
+			// Above mSlowThreshold the ball spins at 5.8 degrees per ms per unit of rotation speed.
 			// Below it, the axis comes from the wall pattern and the ball turns at 0.284 degrees
 			// per ms.
-			if (mSlowThrash < mRotationSpeed) {
+			if (mSlowThreshold < mRotationSpeed) {
 				mRotationState = 5.8f * mRotationSpeed * elapsed;
 			} else {
 				sideBump(newBump, forward);
@@ -403,11 +403,11 @@ public class BallModel {
 				
 				mMatrix.loadIdentity();
 				float x = pm.hitData().x + (mRestartAnimOffset[0] - pm.hitData().x)
-						* mRestartAnimaitonPercentage;
+						* mRestartAnimationPercentage;
 				float y = pm.hitData().y + (mRestartAnimOffset[1] - pm.hitData().y)
-						* mRestartAnimaitonPercentage;
+						* mRestartAnimationPercentage;
 				float z = pm.hitData().z + (mRestartAnimOffset[2] - pm.hitData().z)
-						* mRestartAnimaitonPercentage;
+						* mRestartAnimationPercentage;
 				mMatrix.translate(x, y, z);
 
 				calcShadowMats(new float[] { x, y, z });
@@ -415,12 +415,12 @@ public class BallModel {
 				// The offset share shrinks every call and snaps to 0 below 0.05. At 0.99 that
 				// takes 299 calls, at 0.98 it takes 149.
 				if (GamesModel.instance().gameContext() == GamesModel.GameContext.bot){
-					mRestartAnimaitonPercentage *= 0.98;
+					mRestartAnimationPercentage *= 0.98;
 				} else {
-					mRestartAnimaitonPercentage *= 0.99;
+					mRestartAnimationPercentage *= 0.99;
 				}
-				if (mRestartAnimaitonPercentage < .05){
-					mRestartAnimaitonPercentage = 0;
+				if (mRestartAnimationPercentage < .05){
+					mRestartAnimationPercentage = 0;
 				}
 			}
 			// This stays true even after the percentage reaches 0, until go() or a remote go

@@ -59,7 +59,7 @@ public class GamesModel implements ConfigurationListener
 		}
 	}
 
-	private final byte mVerstion = 0;
+	private final byte mVersion = 0;
 
 	private int mPointsPlayerOne[];
 	private int mPointsPlayerTwo[];
@@ -485,16 +485,16 @@ public class GamesModel implements ConfigurationListener
 
 	public int pointsPlayerOne()
 	{
-		return pointePlayer(mPointsPlayerOne);
+		return pointsOfPlayer(mPointsPlayerOne);
 	}
 
 	public int pointsPlayerTwo()
 	{
-		return pointePlayer(mPointsPlayerTwo);
+		return pointsOfPlayer(mPointsPlayerTwo);
 	}
 
 	// While the ball is gray the score of the just finished game stays visible.
-	private int pointePlayer(int[] array)
+	private int pointsOfPlayer(int[] array)
 	{
 		// Requires setBallModel to have been called, since mBallModel is dereferenced here.
 		return (mBallModel.gray() && mGameIndex > 0) ? array[mGameIndex - 1]
@@ -533,7 +533,7 @@ public class GamesModel implements ConfigurationListener
 		else
 			mPointsPerGame = (byte) ((mPointsPerGame + 1) % 100);
 
-		shrincToPointsRange();
+		shrinkToPointsRange();
 		saveToDisk();
 	}
 
@@ -552,7 +552,7 @@ public class GamesModel implements ConfigurationListener
 		else
 			mPointsPerGame--;
 
-		shrincToPointsRange();
+		shrinkToPointsRange();
 		saveToDisk();
 
 	}
@@ -582,7 +582,7 @@ public class GamesModel implements ConfigurationListener
 		saveToDisk();
 	}
 
-	private void shrincToPointsRange()
+	private void shrinkToPointsRange()
 	{
 		// The client version clamps to 1–21 after the wrap, so 21 + 1 stays 21 and 0 becomes 1.
 		if (isClientVersion)

@@ -23,15 +23,15 @@ public class PaddleModel implements SensorEventListener
 	private Matrix4f mMatrix = new Matrix4f();
 	private long mCurrentTime;
 	private long mLastTime;
-	private boolean mImpulesValid;
+	private boolean mImpulseValid;
 	private float mSensorImpulsX;
 	private float mSensorImpulsY;
 	private int mRandomSeed;
 	private PaddleUpdater mPaddleUpdater = null;
 	private float mAgility;
 	private Sensor mAccelerometer;
-	private float mInitalAccX;
-	private float mInitalAccY;
+	private float mInitialAccX;
+	private float mInitialAccY;
 	private float mAccelX;
 	private float mAccelY;
 	private boolean mInitialAccdataSet = false;
@@ -88,24 +88,24 @@ public class PaddleModel implements SensorEventListener
 					float elapsed = mCurrentTime - mLastTime;
 					mLastTime = mCurrentTime;
 
-					float impuse[] = new float[2]; 
+					float impulse[] = new float[2]; 
 					if (mBot != null)
 					{
 						mBot.update();
 						// The bot receives the current position in the array and overwrites it
 						// with its impulse.
-						impuse[0] = mHitData.x;
-						impuse[1] = mHitData.y;
-						mBot.getImpuls(impuse);
+						impulse[0] = mHitData.x;
+						impulse[1] = mHitData.y;
+						mBot.getImpuls(impulse);
 					}
 					else
-						getImpuls(impuse);
+						getImpuls(impulse);
 
-					float moveX = (float) (mMaxSpeed * elapsed * impuse[0]);
-					float moveY = (float) (mMaxSpeed * elapsed * impuse[1]);
+					float moveX = (float) (mMaxSpeed * elapsed * impulse[0]);
+					float moveY = (float) (mMaxSpeed * elapsed * impulse[1]);
 					
-					mHitData.xImpuls = impuse[0];
-					mHitData.yImpuls = impuse[1];
+					mHitData.xImpuls = impulse[0];
+					mHitData.yImpuls = impulse[1];
 					// Keep the whole paddle inside the table.
 					float end = 1f;
 					// With radius 0.2, the centre stays within [-0.8, 0.8].
@@ -136,8 +136,8 @@ public class PaddleModel implements SensorEventListener
 			// The first valid sensor reading becomes the neutral position.
 			if (mSensordataValid)
 			{
-				mInitalAccX = mAccelX;
-				mInitalAccY = mAccelY;
+				mInitialAccX = mAccelX;
+				mInitialAccY = mAccelY;
 				mInitialAccdataSet = true;
 			}
 			impuls[0] = 0;
@@ -152,8 +152,8 @@ public class PaddleModel implements SensorEventListener
 			}
 			else 
 			{
-				float xA = mInitalAccX - mAccelX;
-				float yA = mInitalAccY - mAccelY;
+				float xA = mInitialAccX - mAccelX;
+				float yA = mInitialAccY - mAccelY;
 				float X = xA, Y = yA;
 				// Tilt differences are clamped to [-1, 1] before the curve. Sensor Y drives paddle
 				// x (negated) and sensor X drives paddle y.

@@ -38,8 +38,8 @@ public class BallRenderer extends ItemRenderer {
         mBallModel = bm;
     }
 
-    public BallRenderer(Context den) {
-        super(den);
+    public BallRenderer(Context context) {
+        super(context);
         mNeedsInit = true;
     }
 

@@ -120,11 +120,11 @@ public class Colormanager { // NOSONAR : utility class with only static methods
 	 * Returns true if the two given colors have equal rgb intesity ordering.
 	 * For 3 colors, equal means, that one of the six orderings is valid for both colors.
 	 */
-	private static boolean according (float[] foo, float[] bar) {
+	private static boolean according (float[] previous, float[] current) {
 		// Comparisons are strict: equal components make that pair false.
-		boolean rg = (foo[0] < foo[1]) && ((bar[0] < bar[1])) || ((foo[0] > foo[1]) && ((bar[0] > bar[1])));
-		boolean rb = (foo[0] < foo[2]) && ((bar[0] < bar[2])) || ((foo[0] > foo[2]) && ((bar[0] > bar[2])));
-		boolean gb = (foo[1] < foo[2]) && ((bar[1] < bar[2])) || ((foo[1] > foo[2]) && ((bar[1] > bar[2])));
+		boolean rg = (previous[0] < previous[1]) && ((current[0] < current[1])) || ((previous[0] > previous[1]) && ((current[0] > current[1])));
+		boolean rb = (previous[0] < previous[2]) && ((current[0] < current[2])) || ((previous[0] > previous[2]) && ((current[0] > current[2])));
+		boolean gb = (previous[1] < previous[2]) && ((current[1] < current[2])) || ((previous[1] > previous[2]) && ((current[1] > current[2])));
 
 		return rg && rb && gb; // all orderings are identical
 	}

@@ -29,8 +29,8 @@ public class GoalRenderer extends ItemRenderer {
     private int mProgram;
 
 
-	public GoalRenderer(Context den) {
-		super(den);
+	public GoalRenderer(Context context) {
+		super(context);
         mNeedsInit = true;
 	}
 

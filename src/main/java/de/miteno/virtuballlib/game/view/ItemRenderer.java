@@ -39,8 +39,8 @@ public abstract class ItemRenderer {
      */
     private final float nullkomma04rad = 2.2918f;
 
-    public ItemRenderer(Context den) {
-        mContext = den;
+    public ItemRenderer(Context context) {
+        mContext = context;
     }
 
     public abstract void draw();

@@ -194,22 +194,22 @@ public class PaddleRenderer extends ItemRenderer {
 		m_paddleFrameVertexCount = res.size()/3;
 		// The diameter is split into five equal steps, which gives four interior lines. With pr =
 		// 1 the step is 0.4 and the lines lie at -0.6, -0.2, 0.2 and 0.6.
-		float quarterPaddle = (2*pr) / 5;
-        float first = -pr+quarterPaddle;
+		float gridStep = (2*pr) / 5;
+        float first = -pr+gridStep;
         // Each pass adds one vertical line (x fixed, y from -pr to pr) and one horizontal line (y
         // fixed), all at z = 0, so 16 vertices in all.
         for (int i=0;i<4;++i){
-        	res.add(i*quarterPaddle + first);
+        	res.add(i*gridStep + first);
         	res.add(-pr);
         	res.add(0f);
-        	res.add(i*quarterPaddle + first);
+        	res.add(i*gridStep + first);
         	res.add(pr);
         	res.add(0f);
         	res.add(-pr);
-        	res.add(i*quarterPaddle + first);
+        	res.add(i*gridStep + first);
         	res.add(0f);
         	res.add(pr);
-        	res.add(i*quarterPaddle + first);
+        	res.add(i*gridStep + first);
         	res.add(0f);
         }
 

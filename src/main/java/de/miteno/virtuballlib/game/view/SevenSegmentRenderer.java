@@ -32,7 +32,7 @@ public class SevenSegmentRenderer extends ItemRenderer {
 		mNeedsInit = true; 
 	}
 	
-	private float mXpos, mYpos, mzPos;
+	private float mXpos, mYpos, mZpos;
 	private int mAskNo;
 	private float mRatio;
 	
@@ -44,7 +44,7 @@ public class SevenSegmentRenderer extends ItemRenderer {
 		mAskNo = askno;
 		mXpos = xpos;
 		mYpos = ypos;
-		mzPos = zpos;
+		mZpos = zpos;
 		mSegmentLen = sl;
 		mRatio = ra;
 	}
@@ -318,7 +318,7 @@ public class SevenSegmentRenderer extends ItemRenderer {
 		    // The translation is post-multiplied, so it acts before the 180° turn about y, and the
 		    // given x and z come out negated.
 		    objRotMatrix.rotate(180, 0, 1, 0);
-		    objRotMatrix.translate(mXpos, mYpos, mzPos);
+		    objRotMatrix.translate(mXpos, mYpos, mZpos);
 		    GLES20.glUniformMatrix4fv(oloc,1, false, FloatBuffer.wrap(objRotMatrix.getArray()));
 	    
 	    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, ibo[0]);

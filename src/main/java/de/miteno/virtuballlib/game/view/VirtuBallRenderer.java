@@ -22,7 +22,7 @@ public class VirtuBallRenderer implements GLSurfaceView.Renderer, GameFinishedLi
     private PaddleRenderer mAntiPaddleRenderer;
     private PaddleRenderer mPlayerPaddleRenderer;
     private BallRenderer mBallRenderer;
-    private GoalRenderer mGoatRenderer;
+    private GoalRenderer mGoalRenderer;
     private ShadowRenderer mShadowRenderer;
     private SevenSegmentRenderer[] mSevenSegmentRenderer;
     private final Context mContext;
@@ -48,7 +48,7 @@ public class VirtuBallRenderer implements GLSurfaceView.Renderer, GameFinishedLi
         mAntiPaddleRenderer = new PaddleRenderer (mContext);
         mBallRenderer = new BallRenderer (mContext);
         mShadowRenderer = new ShadowRenderer (mContext);
-        mGoatRenderer = new GoalRenderer (mContext);
+        mGoalRenderer = new GoalRenderer (mContext);
         mSevenSegmentRenderer = new SevenSegmentRenderer[6];
         for (int i = 0; i < 6; i++)
         {
@@ -100,7 +100,7 @@ public class VirtuBallRenderer implements GLSurfaceView.Renderer, GameFinishedLi
         mPlayerPaddleRenderer.draw ();
         mAntiPaddleRenderer.draw ();
         mShadowRenderer.draw ();
-        mGoatRenderer.draw ();
+        mGoalRenderer.draw ();
     }
 
     public void onSurfaceChanged (GL10 unused, int width, int height)
@@ -123,7 +123,7 @@ public class VirtuBallRenderer implements GLSurfaceView.Renderer, GameFinishedLi
         mPlayerPaddleRenderer.setLeftside(mLeft);
         mAntiPaddleRenderer.setLeftside(mLeft);
         mShadowRenderer.setLeftside(mLeft);
-        mGoatRenderer.setLeftside(mLeft);
+        mGoalRenderer.setLeftside(mLeft);
         for (int i = 0; i < 6; i++)
         {
             mSevenSegmentRenderer[i].setLeftside(mLeft);

@@ -87,15 +87,15 @@ public class Rotation3D {
 	    }
 	}
 	
-	public void set(float mXSpeed, float mYSpeed, float mZSpeed)
+	public void set(float xSpeed, float ySpeed, float zSpeed)
     {
         // Only the signs count, and zero counts as positive. Opposite sign triples share a matrix,
         // e.g. (+,+,+) and (−,−,−) both use mValmp.
-        if (mZSpeed < 0)
+        if (zSpeed < 0)
         {
-            if (mXSpeed < 0)
+            if (xSpeed < 0)
             {
-                if (mYSpeed < 0)
+                if (ySpeed < 0)
                 {
                     mVal = mValmp;
                     return;
@@ -104,7 +104,7 @@ public class Rotation3D {
                 return;
             } else
             {
-                if (mYSpeed < 0)
+                if (ySpeed < 0)
                 {
                     mVal = mValmm;
                     return;
@@ -114,9 +114,9 @@ public class Rotation3D {
             }
         } else
         {
-            if (mXSpeed <0)
+            if (xSpeed <0)
             {
-                if (mYSpeed <0)
+                if (ySpeed <0)
                 {
                     mVal = mValpm;
                     return;
@@ -125,7 +125,7 @@ public class Rotation3D {
                 return;
             } else
             {
-                if (mYSpeed < 0)
+                if (ySpeed < 0)
                 {
                     mVal = mValpp;
                     return;
