@@ -47,8 +47,7 @@ public class Settings extends Activity implements View.OnClickListener {
         try {
 
 
-            // This value is overwritten by the loop below.
-            int buttonId = (int) R.id.class.getField("button000").get(null);
+            int buttonId;
 
             // Ids follow "button" + l + i + j. l is the column, i the row (0..2), and j is 0 for
             // decrease (zrk) or 1 for increase (vor). For example, button120 decreases games per

@@ -31,7 +31,7 @@ public class HttpStatistic extends Thread {
         }
 
         mSpeed = GamesModel.instance().ballSpeedName();
-        mOutcome = (int) GamesModel.instance().gamesPlayerOne() + "/" + (int) GamesModel.instance().gamesPlayerTwo();
+        mOutcome = GamesModel.instance().gamesPlayerOne() + "/" + GamesModel.instance().gamesPlayerTwo();
         mTime = ""+ System.currentTimeMillis()/60000;
         mVersion = versionskuezel;
         mPPG = GamesModel.instance().pointsPerGame();

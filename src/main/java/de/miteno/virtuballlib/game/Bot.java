@@ -284,9 +284,9 @@ public class Bot {
               // Mirrors once at the wall inset by the ball radius: with radius 0.1, 1.1 becomes
               // 0.7.
               if (mExpectedX > 1 - mBallModel.ballRadius()) {
-                mExpectedX = (float) (2 - 2 * mBallModel.ballRadius() - mExpectedX);
+                mExpectedX = 2 - 2 * mBallModel.ballRadius() - mExpectedX;
               } else if (mExpectedX < -1 + mBallModel.ballRadius()) {
-                mExpectedX = (float) (-2 + 2 * mBallModel.ballRadius() - mExpectedX);
+                mExpectedX = -2 + 2 * mBallModel.ballRadius() - mExpectedX;
               }
             }
                         
@@ -294,9 +294,9 @@ public class Bot {
             {
 
               if (mExpectedY > 1 - mBallModel.ballRadius()) {
-                mExpectedY = (float) (2 - 2 * mBallModel.ballRadius() - mExpectedY);
+                mExpectedY = 2 - 2 * mBallModel.ballRadius() - mExpectedY;
               } else if (mExpectedY < -1 + mBallModel.ballRadius()) {
-                mExpectedY = (float) (-2 + 2 * mBallModel.ballRadius() - mExpectedY);
+                mExpectedY = -2 + 2 * mBallModel.ballRadius() - mExpectedY;
               }
             }
 
@@ -402,7 +402,7 @@ public class Bot {
             if (Math.abs(mExpectedX)>=myHighestPos)
             {
               // Attack 6 scales the target by 1.6.
-              mExpectedX *= (float) (1+mAttack/10.0f);
+              mExpectedX *= 1+mAttack/10.0f;
             }
           }
 
@@ -410,7 +410,7 @@ public class Bot {
           {
             if (Math.abs(mExpectedY)>=myHighestPos)
             {
-              mExpectedY *= (float) (1+mAttack/10.0f);
+              mExpectedY *= 1+mAttack/10.0f;
             }            
           }
           

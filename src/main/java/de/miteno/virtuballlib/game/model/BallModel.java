@@ -137,7 +137,7 @@ public class BallModel {
 	}
 
 	private float mRestartAnimationPercentage; // Wenn != 0, dann ist Restart nicht zu Ende.
-	private float[] mRestartAnimOffset = null;; // Wenn nicht null, dann sind wir im Restart mode.
+	private float[] mRestartAnimOffset = null; // Wenn nicht null, dann sind wir im Restart mode.
 
 	public boolean gray() {
 		return mRestartAnimOffset != null && mRestartAnimationPercentage != 0;
@@ -782,7 +782,7 @@ public class BallModel {
 	 */
 	private boolean calculateCurvePoint(float[] xyz, float fElapsed) {
 		if (0 != mRotationSpeed) {
-			float samplePointMs = (float) (fElapsed * mZSpeed);
+			float samplePointMs = fElapsed * mZSpeed;
 			
 			float[] parr = new float[2];
 			

@@ -152,9 +152,7 @@ public class PaddleModel implements SensorEventListener
 			}
 			else 
 			{
-				float xA = mInitialAccX - mAccelX;
-				float yA = mInitialAccY - mAccelY;
-				float X = xA, Y = yA;
+				float X = mInitialAccX - mAccelX, Y = mInitialAccY - mAccelY;
 				// Tilt differences are clamped to [-1, 1] before the curve. Sensor Y drives paddle
 				// x (negated) and sensor X drives paddle y.
 				if (X > 1.0)

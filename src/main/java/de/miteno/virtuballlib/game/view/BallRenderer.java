@@ -50,11 +50,11 @@ public class BallRenderer extends ItemRenderer {
     private void initGL() {
 
 
-        mScale = (float) mBallModel.scale();
+        mScale = mBallModel.scale();
         mIndicesCount = mBallModel.indexcount();
         final ShortBuffer IndexBuffer = mBallModel.indexBuffer();
 
-        final int m_lineIndicesCount = mLineIndicesCount = mBallModel.lineIndexCount();
+        mLineIndicesCount = mBallModel.lineIndexCount();
         final ShortBuffer lineIdxBuffer = mBallModel.lineIndexBuffer();
 
         final FloatBuffer VertexBuffer = mBallModel.vertexBuffer();
@@ -80,7 +80,7 @@ public class BallRenderer extends ItemRenderer {
         GLES20.glGenBuffers(1, vbo, 0);
         GLES20.glGenBuffers(1, cbo, 0);
         // A second index buffer is generated only when the model has line indices.
-        int lineIndexexist = m_lineIndicesCount > 0 ? 1 : 0;
+        int lineIndexexist = mLineIndicesCount > 0 ? 1 : 0;
         GLES20.glGenBuffers (1 + lineIndexexist, ibo, 0);
 
 
@@ -92,7 +92,7 @@ public class BallRenderer extends ItemRenderer {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cbo[0]);
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, ColorBuffer.capacity() * BYTES_PER_FLOAT, ColorBuffer, GLES20.GL_STATIC_DRAW);
 
-        if (m_lineIndicesCount > 0) {
+        if (mLineIndicesCount > 0) {
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, ibo[1]);
             // The line width is global GL state and stays at 4 for every later line draw.
             GLES20.glLineWidth(4.0f);

@@ -53,11 +53,10 @@ public class Colormanager { // NOSONAR : utility class with only static methods
 	public static void contrasting(float[][] c, int n, int seed) {
 
 		// Each c[i] needs length 4 because alpha is written. Only the first n rows are filled.
-		final int numberOfColors = n;
 		final Random r = new Random(seed);
 		final float minDistance = n > 3 ? 0.15f : 0.25f;
 		// fill the colors and make contrasting neighbors
-		for (int i = 0; i < numberOfColors ; i++) {
+		for (int i = 0; i < n ; i++) {
 			for(int j = 0; j < 3; j++) {
 				c[i][j] = r.nextFloat();
 			}
@@ -67,7 +66,7 @@ public class Colormanager { // NOSONAR : utility class with only static methods
 			}
 			// The last color is also compared with the first, so the colors also contrast when
 			// used as a ring.
-			if (i == numberOfColors -1) {
+			if (i == n -1) {
 				contrast (c[0], c[i], minDistance, r);
 			}
 		}

@@ -10,10 +10,10 @@ public class PaddleFrame {
 
 
 	/**
-	 * @param f scaling factor
+	 * @param scale scaling factor
 	 * @return vertex coordinates of the side frames followed by the front frames
 	 */
-	public static Vector<Float> frame (float f) {
+	public static Vector<Float> frame (float scale) {
 		Vector<Float> res = new Vector<>() ;
 		final Vector<Float>  h1 = new Vector<>() ;
 		final Vector<Float>  h2 = new Vector<>() ;
@@ -26,8 +26,7 @@ public class PaddleFrame {
 
 		r1.init(m, 0.02, false);
 		r2.init(m, 0.02, true);
-		float x1,x2,y1,y2, scale;
-		scale = f;
+		float x1,x2,y1,y2;
 		for (int i = 0; i < m; i++) {
 			x1 = (float) r1.getX(i);
 			y1 = (float) r1.getY(i);
@@ -79,7 +78,7 @@ public class PaddleFrame {
 		h1.clear();
 		h2.clear();
 
-		// The count does not depend on f. It is always 48 here.
+		// The count does not depend on scale. It is always 48 here.
 		mPaddleFrameVertexCount = res.size() / 3;
 
 		return res;

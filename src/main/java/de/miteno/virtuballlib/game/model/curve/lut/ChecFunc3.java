@@ -20,9 +20,7 @@ class ChecFunc3 implements Func
 	public float getY(float x) 
 	{
 		// Example: x = 2 and speed 0.5 give 8 * 0.5 / 12.6 ≈ 0.317.
-		float res = x*x*x*speed_parameter/konstante;
-		
-		return res;
+		return x*x*x*speed_parameter/konstante;
 	}
 
 }

@@ -13,9 +13,7 @@ class ChecFunc4 implements Func
 	public float getY(float x) 
 	{
 		// Example: x = 2 and speed 0.5 give 16 * 0.5 / 37.8 ≈ 0.212.
-		float res = x*x*x*x*speed_parameter/konstante;
-		
-		return res;
+		return x*x*x*x*speed_parameter/konstante;
 	}
 
 }

@@ -38,9 +38,7 @@ public class CoreanCubicParabola
 	
 	public boolean kleinpunkt(float length, float[] xy)
 	{
-		boolean ok;
-		ok = iterate(length, xy);
-		return ok;
+		return iterate(length, xy);
 	}
 	
 	/**

@@ -56,7 +56,7 @@ public abstract class Lut
 	 */
 	public void get(float length, float[] xy)
 	{
-		float[] ab = {0,0}, cd = {0,0};;
+		float[] ab = {0,0}, cd = {0,0};
 		float scale, val, merker=1;
 		
 		// Vorzeichen der Bogenlänge merken, wird auf x übertragen

@@ -46,8 +46,6 @@ public class TopSpinListe
 		resX.add(0.0f);
 		resY.add(0.0f);
 		int i, iter;
-	    ChecFunc3 f3;
-	    ChecFunc4 f4;
 	    Func cf;
 	    double dist;
 	    float lastx, lasty,nextx;
@@ -57,12 +55,10 @@ public class TopSpinListe
 	    // Any order other than 3 uses the fourth-order function.
 	    if (3 == order)
 	    {
-	        f3 = new ChecFunc3(speed);
-	        cf = f3;
+	        cf = new ChecFunc3(speed);
 	    } else
 	    {
-	        f4 = new ChecFunc4(speed);
-	        cf = f4;
+	        cf = new ChecFunc4(speed);
 	    }
 	      
 	    // Example: distance 7.0 and 300 points give a step of about 0.0233.
