@@ -72,14 +72,14 @@ public class Settings extends Activity implements View.OnClickListener {
             // Index order matches button020..button023: large decrease, decrease, increase, large
             // increase. This overrides the images that button020 and button021 got in the loop
             // above.
-            Integer na[] = {R.drawable.zrkzrk, R.drawable.zrk, R.drawable.vor, R.drawable.vorvor};
+            Integer ppgImages[] = {R.drawable.zrkzrk, R.drawable.zrk, R.drawable.vor, R.drawable.vorvor};
 
             for (int i = 0; i < 4; ++i) {
                 buttonId = (int) R.id.class.getField("button02" + i).get(null);
                 ImageButton b = (ImageButton) findViewById(buttonId);
                 b.setOnClickListener(this);
                 b.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                b.setImageResource(na[i]);
+                b.setImageResource(ppgImages[i]);
             }
 
             buttonId = (int) R.id.class.getField("buttonDone").get(null);

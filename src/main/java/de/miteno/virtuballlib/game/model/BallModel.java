@@ -45,7 +45,7 @@ public class BallModel {
 	private float mYrotationDirNorm = (float) Math.sqrt(0.5);
 	
 
-	private LastBump m_lastBump = LastBump.top;
+	private LastBump mLastBumpSide = LastBump.top;
 
 	private float[] mCorrection = new float[] { 0, 0, 0 };
 
@@ -686,7 +686,7 @@ public class BallModel {
 		if (LastBump.none != newBump){
 			switch (newBump){
 			case top:
-				switch (m_lastBump){
+				switch (mLastBumpSide){
 				case bottom:
 				case none:
 				case left:
@@ -705,7 +705,7 @@ public class BallModel {
 				break;
 				
 			case bottom:
-				switch (m_lastBump){
+				switch (mLastBumpSide){
 				case top:
 				case none:
 				case left:
@@ -724,7 +724,7 @@ public class BallModel {
 				break;
 
 			case left:
-				switch (m_lastBump){
+				switch (mLastBumpSide){
 				case bottom:
 				case none:
 				case right:
@@ -742,7 +742,7 @@ public class BallModel {
 				}
 				break;
 			case right:
-				switch (m_lastBump){
+				switch (mLastBumpSide){
 				case bottom:
 				case none:
 				case left:
@@ -770,7 +770,7 @@ public class BallModel {
 			mXrotationDirNorm /= betrag;
 			mYrotationDirNorm /= betrag;
 			
-			m_lastBump = newBump;
+			mLastBumpSide = newBump;
 		}
 	}
 
