@@ -32,8 +32,8 @@ public class FieldRenderer extends ItemRenderer {
 
     private int mProgram;
 
-    public FieldRenderer(Context den) {
-        super(den);
+    public FieldRenderer(Context context) {
+        super(context);
         mNeedsInit = true;
     }
 
